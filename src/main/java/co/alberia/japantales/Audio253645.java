@@ -427,7 +427,7 @@ public class Audio253645 extends AndromoActivity
         // Before the options menu exists, the request is kept in progressWhenReady, which
         // onCreateOptionsMenu applies and onSaveInstanceState preserves.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -437,7 +437,7 @@ public class Audio253645 extends AndromoActivity
     /** Call to remove the spinner and go back to an ordinary button. */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -820,12 +820,12 @@ public class Audio253645 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Audio253645 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         // Builds dialog 2 (track info) and dialog 3 (loading progress); other ids go to the
         // superclass.
-        final android.support.v7.app.c.a builder;
+        final android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
         switch(id) {
             // Dialog for track info.
@@ -1009,10 +1009,10 @@ public class Audio253645 extends AndromoActivity
                 // The info view is kept in a field so that onPrepareDialog and onSaveInstanceState
                 // can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissals clear the flag, so the dialog is not restored
@@ -1020,13 +1020,13 @@ public class Audio253645 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             // Get Track Info progress dialog
@@ -1061,174 +1061,8 @@ public class Audio253645 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is hidden when its value is null or empty; the title falls back to a
-        // placeholder instead.
-        if(id == 2) {
-            if(showingTrackInfo && trackInfoView != null) {
-                TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-                if(titleText != null) {
-                    String title;
-                    if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    } else {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(title);
-                }
-                View artistHeading =
-                        trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine =
-                        trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText =
-                        (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if(artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if(artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if(artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if(artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading =
-                        trackInfoView.findViewById(R.id.album_heading);
-                View albumLine =
-                        trackInfoView.findViewById(R.id.album_line);
-                TextView albumText =
-                        (TextView)trackInfoView.findViewById(R.id.album_text);
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if(albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if(albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if(albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if(albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading =
-                        trackInfoView.findViewById(R.id.year_heading);
-                View yearLine =
-                        trackInfoView.findViewById(R.id.year_line);
-                TextView yearText =
-                        (TextView)trackInfoView.findViewById(R.id.year_text);
-                if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if(yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if(yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if(yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if(yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading =
-                        trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine =
-                        trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText =
-                        (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading =
-                        trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine =
-                        trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText =
-                        (TextView)trackInfoView.findViewById(R.id.description_text);
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if(descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null) {
-                            // Posted so the scroll runs after the new text has been laid out;
-                            // scrolling earlier could be clamped to the old height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if(descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if(descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+        if (id == 2) {
+            populateTrackInfoFields();
         }
         else if (id == 3)
         {
@@ -1245,7 +1079,7 @@ public class Audio253645 extends AndromoActivity
 
                         // Get metadata from the stream
                         final String html = item.uri;
-                        AudioActivityLoadCallback uiCallback = new AudioActivityLoadCallback(this, item);
+                        co.alberia.japantales.AudioActivityLoadCallback uiCallback = new co.alberia.japantales.AudioActivityLoadCallback(this, item);
                         StreamMetadataLoadTask mlt = new StreamMetadataLoadTask(uiCallback);
                         trackInfoTask = mlt;
                         mlt.execute(html);
@@ -1262,7 +1096,7 @@ public class Audio253645 extends AndromoActivity
                     pendingTrackInfoItem = item;
                     if (item.isAsset()) {
                         // Local asset track metadata
-                        AudioActivityInfoListener infoListener = new AudioActivityInfoListener(this, item);
+                        co.alberia.japantales.AudioActivityInfoListener infoListener = new co.alberia.japantales.AudioActivityInfoListener(this, item);
                         AssetMetadataLoadTask mlt = new AssetMetadataLoadTask(infoListener);
                         trackInfoTask = mlt;
                         try {
@@ -1281,13 +1115,13 @@ public class Audio253645 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AudioActivityApplyRunnable(this, item));
+                                handler.post(new co.alberia.japantales.AudioActivityApplyRunnable(this, item));
                             }
                         }
                     }
                     else {
                         // Downloaded track metadata
-                        AudioActivityInfoListener infoListener = new AudioActivityInfoListener(this, item);
+                        co.alberia.japantales.AudioActivityInfoListener infoListener = new co.alberia.japantales.AudioActivityInfoListener(this, item);
                         AudioItemLoadTask mlt = new AudioItemLoadTask(infoListener);
                         trackInfoTask = mlt;
                         mlt.execute(item.uri);
@@ -1298,10 +1132,196 @@ public class Audio253645 extends AndromoActivity
                 // With no item parked there is nothing to load, so the progress dialog is just
                 // removed.
                 if (handler != null) {
-                    handler.post(new AudioActivityErrorRunnable(this));
+                    handler.post(new co.alberia.japantales.AudioActivityErrorRunnable(this));
                 }
             }
         }
+    }
+
+    /** Fills the info dialog's views from the trackInfo fields while it is showing. */
+    void populateTrackInfoFields() {
+        // Each section is hidden when its value is null or empty; the title falls back to a
+        // placeholder instead.
+        if(showingTrackInfo && trackInfoView != null) {
+            TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
+                String title;
+                if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(title);
+            }
+            View artistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText =
+                    (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if(artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if(artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            View albumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            TextView albumText =
+                    (TextView)trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if(albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if(albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading =
+                    trackInfoView.findViewById(R.id.year_heading);
+            View yearLine =
+                    trackInfoView.findViewById(R.id.year_line);
+            TextView yearText =
+                    (TextView)trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0) {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if(yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if(yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText =
+                    (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if(shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading =
+                    trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine =
+                    trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText =
+                    (TextView)trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if(descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
+                        // Posted so the scroll runs after the new text has been laid out;
+                        // scrolling earlier could be clamped to the old height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if(descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Clears what the info dialog shows, before a track's info is filled in. */
+    void resetTrackInfoFields() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Readies the info dialog for another track, which it shows from the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1673,7 +1693,7 @@ public class Audio253645 extends AndromoActivity
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio253645_PlaylistManager.currentPlaylist();
+                Playlist p = Audio253645_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // The manager shares the loaded playlist through a static accessor; a null
                     // result leaves the current list and UI untouched.
@@ -1718,7 +1738,7 @@ public class Audio253645 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio253645_PlaylistManager.currentPlaylist();
+                Playlist p = Audio253645_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1744,8 +1764,8 @@ public class Audio253645 extends AndromoActivity
                 String s = intent.getStringExtra("co.alberia.japantales.PlaylistManager.extra.STATUS");
                 if(s != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    // PlaylistLoadStatus constant.
+                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(s);
                     switch (status) {
                         // Only an expansion failure has visible UI, the spinner. Load and save
                         // failures leave the screen as it is.
@@ -2542,6 +2562,11 @@ public class Audio253645 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a service receiver.
         if(audioServiceReceiver == null) {
             // Receivers are created only when missing; onStop unregisters them and nulls them so
@@ -2613,6 +2638,12 @@ public class Audio253645 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
         if( audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2666,12 +2697,12 @@ public class Audio253645 extends AndromoActivity
 
             AdHelper.resume();
 
-            PlaylistStatus status = Audio253645_PlaylistManager.readStatus(this);
+            PlaylistLoadStatus status = Audio253645_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == PlaylistLoadStatus.SAVED) {
                 loadPlaylistService(86400000L);
             }
         }
@@ -3139,6 +3170,38 @@ public class Audio253645 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Download, playback and cache entries, where they apply to the track.
+            if (audioItem != null) {
+                String uri = audioItem.uri;
+                boolean onService = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && audioService.hasTrack() && AudioItem.isSameTrack(audioItem, audioService.getCurrentItem());
+                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    CacheItem.DownloadState state = (audioCacheService != null)
+                            ? audioCacheService.getItem(uri).state : CacheItem.DownloadState.NONE;
+                    if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isCached(uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (!onService) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (onService) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (!audioItem.source.isLive() && (onService
+                        || (audioCacheService != null && audioCacheService.getItem(uri).position > 0))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
         }
     }
 
@@ -3180,7 +3243,7 @@ public class Audio253645 extends AndromoActivity
                 // The binder hands the service out through a reference whose get() may return
                 // null. Every later use is guarded by a null check, except the refresh, which
                 // checks for itself.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 // Refreshed before the playlist sync below, so the UI first reflects whatever the
@@ -3256,7 +3319,7 @@ public class Audio253645 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
 
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
                 cacheServiceBound = true;
 
                 // Switch the cache service to the shared cache file.
@@ -3266,22 +3329,22 @@ public class Audio253645 extends AndromoActivity
                 if (cache.cacheMap != null) {
                     if (!"audio_cache.dat".equals(cache.currentFile)) {
                         if (cache.currentFile == null || cache.currentFile.length() <= 0) {
-                            cache.openCache("audio_cache.dat", true);
+                            cache.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cache.currentFile, cache.cacheMap);
+                            cache.saveCache(cache.currentFile);
                             cache.closeCache(cache.currentFile);
-                            cache.openCache("audio_cache.dat", false);
+                            cache.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.openCache("audio_cache.dat", false);
+                    cache.setCurrentFile("audio_cache.dat", false);
                 }
 
                 // Merge this activity's cache file into the shared one.
                 AudioCacheService shared = audioCacheService;
                 // The merge runs only if it has not happened yet, and not when the per-activity
                 // file is itself the one open.
-                if (!AudioCacheService.hasMerged(shared, "Audio253645_cache.dat")
+                if (!AudioCacheService.isNotFound(shared, "Audio253645_cache.dat")
                         && !"Audio253645_cache.dat".equals(shared.currentFile)) {
                     Intent intent = new Intent(shared, AudioCacheLoader.class);
                     intent.putExtra("co.alberia.japantales.extra.FILENAME", "Audio253645_cache.dat");
@@ -3290,6 +3353,11 @@ public class Audio253645 extends AndromoActivity
                     intent.putExtra("co.alberia.japantales.extra.MERGE_AND_DELETE", true);
                     shared.startService(intent);
                 }
+
+                // Reconcile the cache's record of the playlist's tracks.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio253645.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -3331,7 +3399,7 @@ public class Audio253645 extends AndromoActivity
      * Clears the loading state and, on the handler, swaps the progress dialog for the info dialog
      * with the given metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared at once, before the post, so a task finishing later cannot be cancelled or
         // reported twice.

@@ -292,7 +292,7 @@ public class Audio253645_PlaylistManager extends IntentService
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 
 				return;
 			}
@@ -373,7 +373,7 @@ public class Audio253645_PlaylistManager extends IntentService
 		if (playlistId != null)
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 
@@ -425,7 +425,7 @@ public class Audio253645_PlaylistManager extends IntentService
 							setCurrentPlaylist(result);
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 
 						return;
@@ -449,7 +449,7 @@ public class Audio253645_PlaylistManager extends IntentService
 				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -504,8 +504,9 @@ public class Audio253645_PlaylistManager extends IntentService
 								String[] trackTypes
 										= res.getStringArray(trackTypesId);
 
-								// The expanded playlist keeps these four values from the current
-								// one.
+								// The expanded playlist keeps its folder and these four values
+								// from the current one.
+								expander.folder = playlist.folder;
 								expander.settings = playlist.settings;
 								expander.options = playlist.options;
 								expander.flags = playlist.flags;
@@ -545,7 +546,7 @@ public class Audio253645_PlaylistManager extends IntentService
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(result);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast and moves status on to SAVING,

@@ -223,6 +223,24 @@ public class AudioCacheService extends Service implements ActiveCache {
         }
     }
 
+    /** Sets the position a track resumes from. */
+    void setPosition(String uri, int position) {
+        if (cacheMap != null && !TextUtils.isEmpty(uri)) {
+            cacheMap.setPosition(uri, position);
+        }
+    }
+
+    /**
+     * Stops reporting the changes of the cache file's map, which stays registered for its save.
+     */
+    void closeCache(String filename) {
+        if (cacheMap != null && filename.equals(currentFile)) {
+            cacheMap.listener = null;
+            cacheMap.deleteCallback = null;
+            currentFile = "";
+        }
+    }
+
     @Override
     public String getPath(String fromUri) {
         if (cacheMap != null) {

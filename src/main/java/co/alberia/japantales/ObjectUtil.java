@@ -1,0 +1,12 @@
+package co.alberia.japantales;
+
+final class ObjectUtil {
+
+    private ObjectUtil() {
+    }
+
+    /** True when both are null or a equals b. */
+    static boolean equal(Object a, Object b) {
+        return (a == b) || (a != null && a.equals(b));
+    }
+}

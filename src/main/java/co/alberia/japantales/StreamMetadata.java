@@ -1,0 +1,5 @@
+package co.alberia.japantales;
+
+/** Metadata read from a live stream's server. */
+class StreamMetadata extends TrackMetadata {
+}
