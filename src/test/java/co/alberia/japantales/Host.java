@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +52,8 @@ import java.util.function.BooleanSupplier;
  * media player told what a data source holds (the WAV header's duration), and the loopers idled.
  */
 final class Host {
+
+    static final String PLAYLIST_FILE = "Audio253645_playlist.json";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -180,6 +184,8 @@ final class Host {
 
     View row(int position) {
         RecyclerView recycler = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -207,6 +213,16 @@ final class Host {
     void selectContextItem(int position, int group) {
         screen.get().onContextItemSelected(contextItem(position, group));
         settle();
+    }
+
+    /** The playlist the app has saved. */
+    JSONObject savedPlaylist() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(PLAYLIST_FILE).toPath()), "UTF-8"));
+    }
+
+    /** Replaces the playlist the app has saved. */
+    void savePlaylist(JSONObject playlist) throws Exception {
+        Files.write(app.getFileStreamPath(PLAYLIST_FILE).toPath(), playlist.toString().getBytes("UTF-8"));
     }
 
     /** Stops the screen and the services, as the process ends. */
