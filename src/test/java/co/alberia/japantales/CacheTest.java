@@ -1,0 +1,171 @@
+package co.alberia.japantales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Downloading the remote track from its row, playing and deleting the copy, the cache files. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private static final String REMOTE = "http://localhost:8765/tales/kaguya.wav";
+
+    private Host host;
+    private AudioCacheService cache;
+    private StationServer station;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private CacheItem.DownloadState state() {
+        return cache.getItem(REMOTE).state;
+    }
+
+    /** Starts the station and the screen, and downloads the remote track from its row. */
+    private File download() throws Exception {
+        station = StationServer.start();
+        host.start();
+        host.selectContextItem(3, 12);
+        host.until(() -> cache.getItem(REMOTE).saved);
+        return new File(cache.getPath(REMOTE));
+    }
+
+    @Test
+    public void aDownloadFromTheRowsMenuLandsInTheCache() throws Exception {
+        File file = download();
+
+        assertEquals(CacheItem.DownloadState.DOWNLOADED, state());
+        assertEquals(new File("stubs/server/media/kaguya.wav").length(), file.length());
+        assertFalse(new File(file.getPath() + ".part").exists());
+        assertNull(host.contextItem(3, 12));
+        assertNotNull(host.contextItem(3, 19));
+        assertNull("A live stream is not downloaded", host.contextItem(4, 12));
+        assertNull("An asset is not downloaded", host.contextItem(0, 12));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedCopy() throws Exception {
+        station = StationServer.start();
+        host.start();
+        host.selectContextItem(3, 11);
+
+        AudioService player = host.service(AudioService.class);
+        host.until(player::isPlaying);
+        assertEquals("Kaguya-hime, the Bamboo Princess", player.getTrackTitle());
+        assertFalse(player.isStreaming());
+        assertTrue(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        station = StationServer.start();
+        host.start();
+        host.selectContextItem(3, 12);
+        host.until(() -> state() == CacheItem.DownloadState.DOWNLOADING);
+
+        host.selectContextItem(3, 13);
+        host.until(() -> state() == CacheItem.DownloadState.CANCELLED);
+        File file = new File(cache.getPath(REMOTE));
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".part").exists());
+        assertNotNull("It can be downloaded again", host.contextItem(3, 12));
+    }
+
+    @Test
+    public void theDownloadIsDeleted() throws Exception {
+        File file = download();
+
+        host.selectContextItem(3, 19);
+        host.until(() -> !file.exists());
+        host.settle();
+        assertFalse(cache.isCached(REMOTE));
+        assertEquals(CacheItem.DownloadState.READY, state());
+    }
+
+    @Test
+    public void theCacheIsSavedAndLoadedBack() throws Exception {
+        download();
+        host.until(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
+        host.settle();
+        host.close();
+
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        host.start();
+        host.until(() -> cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void theScreensOwnCacheFileIsMergedOnce() throws Exception {
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setSaved("http://localhost:8765/tales/old.wav", true);
+        own.writeTo(host.app, "Audio253645_cache.dat");
+        host.start();
+
+        host.until(() -> !host.app.getFileStreamPath("Audio253645_cache.dat").exists());
+        assertTrue(cache.isCached("http://localhost:8765/tales/old.wav"));
+        assertTrue(AudioCacheService.isNotFound(host.app, "Audio253645_cache.dat"));
+        host.close();
+
+        own.writeTo(host.app, "Audio253645_cache.dat");
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        host.start();
+        assertTrue(host.app.getFileStreamPath("Audio253645_cache.dat").exists());
+    }
+
+    @Test
+    public void aDownloadOfflineOrOfAnUnacceptableTypeEndsInError() throws Exception {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("co.alberia.japantales.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("co.alberia.japantales.extra.FILE"));
+            }
+        }, filter);
+        host.start();
+
+        host.selectContextItem(3, 12);
+        host.until(() -> state() == CacheItem.DownloadState.ERROR);
+        String offline = errors.get(errors.size() - 1);
+        assertTrue(offline, offline.contains("Connection refused"));
+
+        station = StationServer.start();
+        String page = "http://localhost:8765/7.html";
+        cache.startDownload(page, false, false, null);
+        host.until(() -> cache.getItem(page).state == CacheItem.DownloadState.ERROR);
+        assertEquals("Unacceptable type text/html", errors.get(errors.size() - 1));
+        assertFalse(new File(cache.getPath(page)).exists());
+    }
+}
