@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screen opening with its playlist, the playlist manager, the modes, sharing and the cursor. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,25 @@ public class ScreenTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Momotaro, the Peach Boy", rowTitle(0));
         assertEquals(PlaylistLoadStatus.SAVED, Audio253645_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void aCancelledPlaylistManagerLoadsNothing() {
+        host.start();
+        Intent cancel = new Intent("co.alberia.japantales.Audio253645.PlaylistManager.action.CANCEL", null,
+                host.app, Audio253645_PlaylistManager.class);
+        host.app.startService(cancel);
+        host.app.startService(Audio253645_PlaylistManager.createLoadIntent(host.app, Host.PLAYLIST_FILE));
+        host.settle();
+
+        assertEquals(PlaylistLoadStatus.CANCELLED_LOADING, Audio253645_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThereIsNone() {
+        host.start();
+        host.selectMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
     private String storedMode(String key) {

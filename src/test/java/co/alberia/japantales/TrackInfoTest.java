@@ -97,21 +97,33 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void theRemoteTracksTagsAreShown() {
+        String uri = "http://localhost:8765/tales/kaguya.wav";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anonymous");
+        host.start();
+
+        Dialog dialog = trackInfo(3);
+        assertEquals("Kaguya-hime, the Bamboo Princess", text(dialog, R.id.title_text));
+        assertEquals("Anonymous", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.year_text));
+    }
+
+    @Test
     public void theLiveStreamsServerTellsItsListeners() throws Exception {
         station = StationServer.start();
-        InputStream listener = new URL("http://localhost:8765/live").openStream();
-        try {
-            listener.read(new byte[64]);
+        // Two listeners on this machine.
+        try (InputStream one = new URL("http://localhost:8765/live").openStream();
+             InputStream two = new URL("http://localhost:8765/live").openStream()) {
+            one.read(new byte[64]);
+            two.read(new byte[64]);
             host.start();
 
             Dialog dialog = trackInfo(4);
             assertEquals("Japan Tales Radio\n\nJapan Tales Radio", text(dialog, R.id.title_text));
             String stream = text(dialog, R.id.shoutcast_text);
-            assertTrue(stream, stream.startsWith("Online\nListeners: 1 (1 unique)\n"));
-            assertTrue(stream, stream.contains("Max listeners: 32\nBitrate: 64 kbps"));
+            assertTrue(stream, stream.startsWith("Online\nListeners: 2 (1 unique)\nPeak listeners: 2\n"));
+            assertTrue(stream, stream.endsWith("Max listeners: 32\nBitrate: 64 kbps"));
             assertNull(text(dialog, R.id.artist_text));
-        } finally {
-            listener.close();
         }
     }
 
