@@ -86,6 +86,21 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayLoadsThePlaylistThePlayerLacks() throws Exception {
+        station = StationServer.start();
+        AudioService player = host.service(AudioService.class);
+        Playlist other = new Playlist();
+        other.id = "another screen";
+        player.setPlaylist(other);
+        host.start();
+        host.selectContextItem(3, 11);
+
+        host.until(player::isPlaying);
+        assertEquals("co.alberia.japantales.Audio253645", player.getPlaylist().id);
+        assertEquals("Kaguya-hime, the Bamboo Princess", player.getTrackTitle());
+    }
+
+    @Test
     public void aRunningDownloadIsCancelled() throws Exception {
         station = StationServer.start();
         host.start();
