@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +148,7 @@ public class CacheTest {
         host.start();
 
         host.until(() -> !host.app.getFileStreamPath("Audio253645_cache.dat").exists());
-        assertTrue(cache.isCached("http://localhost:8765/tales/old.wav"));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached("http://localhost:8765/tales/old.wav"));
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio253645_cache.dat"));
         host.close();
 
@@ -156,6 +157,28 @@ public class CacheTest {
         cache = host.service(AudioCacheService.class);
         host.start();
         assertTrue(host.app.getFileStreamPath("Audio253645_cache.dat").exists());
+    }
+
+    private boolean savedIn(String filename) {
+        try {
+            return AudioCacheMap.readFrom(host.app, filename).isCached(REMOTE);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        station = StationServer.start();
+        cache.setCurrentFile("other.dat", false);
+        cache.startDownload(REMOTE, false, false, null);
+        host.settle();
+        // The screen moves the cache service to the shared file while the download runs.
+        host.start();
+        assertEquals("audio_cache.dat", cache.currentFile);
+
+        host.until(() -> savedIn("other.dat"));
+        assertFalse(cache.isCached(REMOTE));
     }
 
     @Test
