@@ -393,18 +393,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    /** True while a track is prepared, playing or paused. */
+    private boolean isPrepared() {
+        return player != null && (state == State.Playing || state == State.Paused);
+    }
+
     /** The position in milliseconds, or -1 with no prepared track. */
     int getPosition() {
-        return (player != null && (state == State.Playing || state == State.Paused)) ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /** The duration in milliseconds, or -1 with no prepared track. */
     int getDuration() {
-        return (player != null && (state == State.Playing || state == State.Paused)) ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     void seekTo(int millis) {
-        if (player != null && (state == State.Playing || state == State.Paused)) {
+        if (isPrepared()) {
             player.seekTo(millis);
             Intent intent = new Intent("co.alberia.japantales.broadcast.POSITION_CHANGED");
             intent.putExtra("co.alberia.japantales.extra.SEEK_POSITION", millis);

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
                 result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
-            result = "ERROR";
+            // result stays ERROR
         }
         Intent broadcast = new Intent("co.alberia.japantales.SetRingtoneService." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
