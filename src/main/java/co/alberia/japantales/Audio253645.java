@@ -2562,8 +2562,9 @@ public class Audio253645 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind to the audio cache service.
+        // Start and bind to the audio cache service; started, it outlives the screen and its downloads.
         if (!cacheServiceBound) {
+            startService(new Intent("co.alberia.japantales.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -153,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra("co.alberia.japantales.extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 awaitPlaylist(intent, playlistId, index);
-            } else if (state == State.Paused && playlist != null && playlist.itemAt(index) == currentItem) {
+            } else if (state == State.Paused && playlist != null && AudioItem.isSameTrack(playlist.itemAt(index), currentItem)) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -167,6 +167,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.pause();
                 storePosition();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                // Cancels the track before its audio starts.
+                stop();
             }
         } else if (getStopAction().equals(action)) {
             stop();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -99,6 +101,15 @@ public class CacheTest {
         host.until(player::isPlaying);
         assertEquals("co.alberia.japantales.Audio253645", player.getPlaylist().id);
         assertEquals("Kaguya-hime, the Bamboo Princess", player.getTrackTitle());
+    }
+
+    @Test
+    public void theScreenStartsTheCacheServiceSoItOutlivesTheScreen() {
+        // The screen's starts, before the host runs them.
+        host.screen = Robolectric.buildActivity(Audio253645.class).setup();
+        assertTrue(shadowOf(host.app).getAllStartedServices().stream().anyMatch(intent ->
+                "co.alberia.japantales.AudioCache.action.START".equals(intent.getAction())
+                        && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())));
     }
 
     @Test

@@ -49,11 +49,14 @@ import java.util.function.BooleanSupplier;
  * Plays Android's part for the app under Robolectric, and no more: a fresh process with mounted
  * storage, the services the app starts run one intent after another (an IntentService that stops
  * itself after its last intent is destroyed), the binders it binds to handed over, the device's
- * media player told what a data source holds (the WAV header's duration), and the loopers idled.
+ * media player told what a data source holds (the WAV header's duration; a stream plays until it is
+ * stopped, and a network source takes a moment to prepare), and the loopers idled.
  */
 final class Host {
 
     static final String PLAYLIST_FILE = "Audio253645_playlist.json";
+    /** Milliseconds a network source takes to prepare. */
+    static final int PREPARATION_DELAY = 300;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -71,8 +74,18 @@ final class Host {
         // An asset's file descriptor is known by where the asset starts in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Integer duration = durationOf(source);
-            return (duration != null) ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null;
+            String name = nameOf(source);
+            Integer duration = durationOf(name);
+            if (duration == null) {
+                return null;
+            }
+            // A network source takes a moment to prepare.
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, name.startsWith("http") ? PREPARATION_DELAY : 0);
+            if (duration == -1) {
+                // A stream has no end: its next event falls due beyond any run, so it never completes.
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            }
+            return info;
         });
         // The intents the screen binds with; a play request may bind to the player too.
         handOver(new Intent("co.alberia.japantales.audio.action.START", null, app, AudioService.class));
@@ -236,12 +249,19 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The duration a WAV source's header gives, -1 for a stream, null when it can't be read. */
-    private static Integer durationOf(DataSource source) {
+    private static String nameOf(DataSource source) {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
-            String name = (String) field.get(source);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The duration a WAV source's header gives, -1 for a stream, null when it can't be read. */
+    private static Integer durationOf(String name) {
+        try {
             byte[] header = new byte[44];
             try (InputStream in = open(name)) {
                 int read = 0;
@@ -254,7 +274,7 @@ final class Host {
             }
             long size = littleEndian(header, 40) & 0xffffffffL;
             return (size == 0xffffffffL) ? -1 : (int) (size * 1000 / littleEndian(header, 28));
-        } catch (IOException | ReflectiveOperationException e) {
+        } catch (IOException e) {
             return null;
         }
     }

@@ -25,6 +25,7 @@ public class PlaybackTest {
 
     private Host host;
     private AudioService service;
+    private StationServer station;
 
     @Before
     public void setUp() {
@@ -35,6 +36,9 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         host.close();
+        if (station != null) {
+            station.stop();
+        }
     }
 
     private String text(int id) {
@@ -103,6 +107,48 @@ public class PlaybackTest {
         assertTrue(service.getPosition() >= 2000);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void aLiveStreamPlaysOn() throws Exception {
+        station = StationServer.start();
+        host.start();
+        tap(4);
+        host.advance(Duration.ofSeconds(5));
+
+        assertTrue(service.isPlaying());
+        assertEquals("Japan Tales Radio", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void pauseWhilePreparingCancelsTheTrack() throws Exception {
+        station = StationServer.start();
+        host.start();
+        tap(3);
+        assertTrue(service.isPreparing());
+
+        host.click(R.id.pause);
+        host.advance(Duration.ofSeconds(1));
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void playResumesAPausedTrackAfterTheScreenReloadedItsPlaylist() throws Exception {
+        station = StationServer.start();
+        host.start();
+        tap(3);
+        host.advance(Duration.ofSeconds(2));
+        host.click(R.id.pause);
+        Playlist before = service.getPlaylist();
+
+        host.screen.pause().stop();
+        host.screen.restart().start().resume();
+        host.settle();
+        assertTrue("The screen reloaded its playlist", service.getPlaylist() != before);
+        host.click(R.id.play);
+        assertTrue("Resumed without preparing the remote track again", service.isPlaying());
     }
 
     @Test

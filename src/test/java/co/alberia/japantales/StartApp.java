@@ -34,7 +34,8 @@ public class StartApp {
             if (play != null) {
                 host.row(Integer.parseInt(play)).performClick();
                 host.settle();
-                host.advance(Duration.ofSeconds(1));
+                // A network track prepares first.
+                host.advance(Duration.ofMillis(Host.PREPARATION_DELAY + 1000));
             }
             System.out.println("Toolbar: " + screen.getSupportActionBar().getTitle());
             int rows = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();

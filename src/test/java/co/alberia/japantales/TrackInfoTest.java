@@ -159,6 +159,9 @@ public class TrackInfoTest {
         station = StationServer.start();
         dialog.dismiss();
         host.screen.get().showingTrackInfo = false;
+        // Android prepares a managed dialog at every showDialog, Robolectric only when it creates
+        // one: removing it has the second showing prepared again.
+        host.screen.get().removeDialog(2);
         dialog = trackInfo(4);
         assertNull(text(dialog, R.id.shoutcast_text));
     }
