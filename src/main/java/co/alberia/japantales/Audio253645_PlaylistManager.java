@@ -275,11 +275,14 @@ public class Audio253645_PlaylistManager extends IntentService
 						try
 						{
 							stream.flush();
-							stream.close();
 						}
 						catch (IOException e)
 						{
 							throw e;
+						}
+						finally
+						{
+							stream.close();
 						}
 					}
 				}
@@ -484,6 +487,8 @@ public class Audio253645_PlaylistManager extends IntentService
 						PlaylistLoadStatus resultStatus = PlaylistLoadStatus.CANCELLED_EXPANDING;
 						setStatus(resultStatus);
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements ActiveCache {
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -197,6 +198,7 @@ public class AudioCacheService extends Service implements ActiveCache {
         // savingFile blocks a second save of the same file. It is cleared only by a matching
         // SAVED, CANCELLED or ERROR broadcast, or by onCreate and onDestroy.
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and up this uses startForegroundService, which requires the started service to
         // call startForeground promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -321,16 +323,6 @@ public class AudioCacheService extends Service implements ActiveCache {
         // request does not add a second foreground reference.
         if (isPending(fromUri)) return true;
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Every call that passes the pending check raises the counter and enters the foreground.
-        // Terminal broadcasts for pending uris lower it, and at zero the cache is saved and the
-        // foreground notification is removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || TextUtils.isEmpty(fromUri)) {
             return false;
         }
@@ -374,6 +366,16 @@ public class AudioCacheService extends Service implements ActiveCache {
             ArrayList<String> blockedMimeTypes = new ArrayList<>();
             blockedMimeTypes.add("text/html");
             downloader.putStringArrayListExtra("co.alberia.japantales.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // Only a download that is started raises the counter and enters the foreground.
+            // Terminal broadcasts for pending uris lower it, and at zero the cache is saved and the
+            // foreground notification is removed.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(downloader);
 
@@ -668,9 +670,9 @@ public class AudioCacheService extends Service implements ActiveCache {
                 // Results for any file other than the one being saved are ignored. Whatever the
                 // outcome, a queued load starts once the save has finished.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Marks the cache clean. Changes made while the save was running are also
-                    // treated as saved, because this time is taken on arrival of the result.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean up to the start of the save. Changes made while the
+                    // save was running stay unsaved for the next save.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("co.alberia.japantales.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1011,13 +1013,7 @@ public class AudioCacheService extends Service implements ActiveCache {
 
                         String errorMessage = intent.getStringExtra("co.alberia.japantales.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("co.alberia.japantales.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Listeners receive the downloader's message in the FILE extra of this
-                            // broadcast.
-                            broadcast.putExtra("co.alberia.japantales.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

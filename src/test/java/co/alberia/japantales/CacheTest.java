@@ -73,6 +73,11 @@ public class CacheTest {
         assertNotNull(host.contextItem(3, 19));
         assertNull("A live stream is not downloaded", host.contextItem(4, 12));
         assertNull("An asset is not downloaded", host.contextItem(0, 12));
+
+        // A request for the cached track starts no download and leaves no download notification.
+        cache.downloadIfMissing(REMOTE);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -149,6 +154,17 @@ public class CacheTest {
         cache = host.service(AudioCacheService.class);
         host.start();
         host.until(() -> cache.isCached(REMOTE));
+
+        // A change made while a save runs is saved by the next save of changes.
+        cache.saveCache(cache.currentFile);
+        Thread.sleep(5);
+        cache.setItemStatus(REMOTE, CacheItem.DownloadState.PLAYING);
+        host.settle();
+        cache.onStartCommand(new Intent("co.alberia.japantales.AudioCache.action.SAVE_CACHE")
+                .putExtra("co.alberia.japantales.extra.ONLY_IF_CHANGED", true), 0, 0);
+        Intent save = shadowOf(host.app).peekNextStartedService();
+        assertNotNull("The change is saved again", save);
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
     }
 
     @Test
@@ -200,7 +216,7 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("co.alberia.japantales.extra.FILE"));
+                errors.add(intent.getStringExtra("co.alberia.japantales.extra.ERROR_MESSAGE"));
             }
         }, filter);
         host.start();
