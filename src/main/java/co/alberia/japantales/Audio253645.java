@@ -138,8 +138,8 @@ public class Audio253645 extends AndromoActivity
     // Metadata loader task.
     MetadataLoadTask trackInfoTask;
 
-    // Stream URI compared against before loading live stream metadata.
-    volatile String lastHtml;
+    // The last stream whose status page could not be read; live metadata is not asked for again.
+    volatile String lastBadStreamUri;
 
     /*
      * Playlist and queuing
@@ -864,10 +864,10 @@ public class Audio253645 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URI that differs from the last stream whose metadata was loaded.
+     * True for a non-null URI that differs from the last stream whose status page failed.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && ! html.equals(lastHtml));
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null && ! uri.equals(lastBadStreamUri));
     }
 
     /** Sets the current time textview. */
@@ -1071,18 +1071,19 @@ public class Audio253645 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // For live streams, metadata is fetched only for a URI other than the last one
-                // loaded. A repeat request shows title and description with empty metadata.
+                // whose status page failed. A request for that one shows title and description
+                // with empty metadata.
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
 
                         pendingTrackInfoItem = item;
 
                         // Get metadata from the stream
-                        final String html = item.uri;
+                        final String streamUri = item.uri;
                         co.alberia.japantales.AudioActivityLoadCallback uiCallback = new co.alberia.japantales.AudioActivityLoadCallback(this, item);
                         StreamMetadataLoadTask mlt = new StreamMetadataLoadTask(uiCallback);
                         trackInfoTask = mlt;
-                        mlt.execute(html);
+                        mlt.execute(streamUri);
                         return;
                     } else {
                         final TrackMetadata metadata = TrackMetadata.empty();
@@ -2378,7 +2379,7 @@ public class Audio253645 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parked track info request also makes the load below accept any saved playlist.
@@ -2742,7 +2743,7 @@ public class Audio253645 extends AndromoActivity
         if(pendingTrackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadStreamUri);
 
         state.putBoolean("ShowingTrackInfo",showingTrackInfo);
 
@@ -3464,7 +3465,7 @@ public class Audio253645 extends AndromoActivity
                     // The flag is set before showDialog so onPrepareDialog fills the views.
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }

@@ -31,7 +31,7 @@ final class AudioActivityLoadCallback implements StreamMetadataLoadTask.Callback
         if (errorCode == -3
                 || errorCode == -1)
         {
-            audioActivity.lastHtml = path;
+            audioActivity.lastBadStreamUri = path;
         }
     }
 }

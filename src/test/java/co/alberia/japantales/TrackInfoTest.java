@@ -154,7 +154,7 @@ public class TrackInfoTest {
         assertEquals("Japan Tales Radio", text(dialog, R.id.title_text));
         assertEquals("Tales read live, all day.", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("http://localhost:8765/live", host.screen.get().lastHtml);
+        assertEquals("http://localhost:8765/live", host.screen.get().lastBadStreamUri);
 
         station = StationServer.start();
         dialog.dismiss();
@@ -181,7 +181,7 @@ public class TrackInfoTest {
         }
         host.settle();
         assertFalse(host.screen.get().showingTrackInfo);
-        assertNull(host.screen.get().lastHtml);
+        assertNull(host.screen.get().lastBadStreamUri);
     }
 
     /** The device's media store, as far as setting a sound needs it. */
