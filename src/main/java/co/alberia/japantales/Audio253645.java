@@ -2368,7 +2368,7 @@ public class Audio253645 extends AndromoActivity
         }
 
         // True if a track info request was pending.
-        boolean objectWasFound = false;
+        boolean trackInfoWasPending = false;
 
         // Restore settings and instance data.
         boolean showingTrackInfo = false;
@@ -2383,7 +2383,7 @@ public class Audio253645 extends AndromoActivity
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parked track info request also makes the load below accept any saved playlist.
-            objectWasFound = pendingTrackInfoItem != null;
+            trackInfoWasPending = pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2427,7 +2427,7 @@ public class Audio253645 extends AndromoActivity
                 final long millis;
                 // While track info is being restored, a max age of 0 is requested for the saved
                 // playlist.
-                if (( showingTrackInfo || objectWasFound )) {
+                if (( showingTrackInfo || trackInfoWasPending )) {
                     millis = 0L;
                 } else {
                     // 86400000 ms is 24 × 60 × 60 × 1000, or one day.
@@ -2927,12 +2927,12 @@ public class Audio253645 extends AndromoActivity
 
             case 6: {
                 if(playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if(item1 != null) {
-                        item1.source.isLive();
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    if(audioItem != null) {
+                        audioItem.source.isLive();
                         // The item is parked in pendingTrackInfoItem. Preparing dialog 3 reads it
                         // and starts the metadata load.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2943,46 +2943,46 @@ public class Audio253645 extends AndromoActivity
             // Download and play.
             case 11: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(trackIndex);
+                    final AudioItem audioItem = playlist.itemAt(trackIndex);
                     // Download-and-play applies only to cacheable, non-live items; anything else
                     // is ignored silently.
-                    if (item1 != null && item1.isCacheable() && ! item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent with a matching request code and equal intent
                         // would be reused rather than created anew.
                         int requestId = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
-                        Intent a = new Intent("co.alberia.japantales.audio.action.PLAY", null, this, AudioService.class);
-                        a.putExtra("co.alberia.japantales.extra.TRACK_INDEX", trackIndex);
-                        a.putExtra("co.alberia.japantales.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("co.alberia.japantales.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("co.alberia.japantales.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("co.alberia.japantales.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            a.putExtra("co.alberia.japantales.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("co.alberia.japantales.extra.PLAYLIST_ID", p.id);
                         }
-                        a.putExtra("co.alberia.japantales.extra.PLAYLIST_MANAGER_PREFIX", Audio253645_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("co.alberia.japantales.extra.PLAYLIST_MANAGER_PREFIX", Audio253645_PlaylistManager.getActionPrefix());
                         if(title != null && ! title.isEmpty()) {
-                            a.putExtra("co.alberia.japantales.extra.TITLE", title);
+                            playIntent.putExtra("co.alberia.japantales.extra.TITLE", title);
                         }
                         // The play intent carries a pending load intent so that the playlist file
                         // can be reloaded when the play request is carried out.
                         Intent loadIntent = Audio253645_PlaylistManager.createLoadIntent(this, "Audio253645_playlist.json");
-                        a.putExtra("co.alberia.japantales.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("co.alberia.japantales.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // getService can return null, in which case only an error toast is shown
                         // and no download starts.
-                        PendingIntent result = PendingIntent.getService(this, requestId, a, 0);
+                        PendingIntent result = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (result != null) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the service is started with an equivalent DOWNLOAD
                                 // intent.
-                                audioCacheService.startDownload(item1.uri, false, true, result);
+                                audioCacheService.startDownload(audioItem.uri, false, true, result);
                             } else {
                                 Intent i = new Intent("co.alberia.japantales.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("co.alberia.japantales.extra.FROM_URI", item1.uri);
+                                i.putExtra("co.alberia.japantales.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("co.alberia.japantales.extra.AUTOPLAY", true);
                                 i.putExtra("co.alberia.japantales.extra.AUTOPLAY_INTENT", result);
                                 startService(i);
@@ -3001,15 +3001,15 @@ public class Audio253645 extends AndromoActivity
             // Download.
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
                     // The same eligibility rule as download-and-play: cacheable and not live.
-                    if (item1 != null && item1.isCacheable() && ! item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfMissing(item1.uri);
+                            audioCacheService.downloadIfMissing(audioItem.uri);
                         } else {
                             Intent i = new Intent("co.alberia.japantales.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("co.alberia.japantales.extra.FROM_URI", item1.uri);
+                            i.putExtra("co.alberia.japantales.extra.FROM_URI", audioItem.uri);
                             i.putExtra("co.alberia.japantales.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -3021,10 +3021,10 @@ public class Audio253645 extends AndromoActivity
             // Cancel a queued or running download.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    if (audioItem != null) {
                         AudioCacheService s = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if(s.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.DownloadState status = s.cacheMap.getState(uri);
                             // Only queued or running downloads can be cancelled; other states are
@@ -3116,16 +3116,16 @@ public class Audio253645 extends AndromoActivity
             // Delete the cached file.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    if (audioItem != null) {
                         // Deletion goes through the bound cache service when there is one, and
                         // through a DELETE intent otherwise.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent i = new Intent("co.alberia.japantales.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("co.alberia.japantales.extra.FROM_URI", item1.uri);
+                            i.putExtra("co.alberia.japantales.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }

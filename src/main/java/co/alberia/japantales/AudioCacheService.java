@@ -137,11 +137,11 @@ public class AudioCacheService extends Service implements ActiveCache {
      * The set is recreated on demand, and receivers reset it to null when it becomes empty.
      * isPending handles the null case.
      */
-    private void addPendingDownload(String extra) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(extra);
+        pendingDownloads.add(fromUri);
     }
 
     private final AudioCacheMap.DeleteCallback mapDeleteCallback = (fromUri, toPath, isSuccess) -> {
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements ActiveCache {
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    new FileDeleteTask(isSuccess1 -> { }).execute(path);
+                                    new FileDeleteTask(isSuccess -> { }).execute(path);
                                 }
                                 // Flags the merged file so isNotFound reports it from now on, even
                                 // though its map was just taken over.
