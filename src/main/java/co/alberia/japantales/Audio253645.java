@@ -1540,7 +1540,6 @@ public class Audio253645 extends AndromoActivity
             }
             if("co.alberia.japantales.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("co.alberia.japantales.extra.STATE");
-                intent.getIntExtra("co.alberia.japantales.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.State newState = AudioService.State.valueOf(stateString);
                 switch(newState) {
@@ -2036,14 +2035,10 @@ public class Audio253645 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService s = activity.audioCacheService;
-                }
             }
             // The result is true when any cache state was rewritten, and onPostExecute uses it to
             // decide on a redraw.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2409,7 +2404,6 @@ public class Audio253645 extends AndromoActivity
         if(intent != null) {
             // Track to start playing, if any.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // If the playlist manager is not busy, load or build the playlist.
@@ -2929,7 +2923,6 @@ public class Audio253645 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.itemAt(trackIndex);
                     if(audioItem != null) {
-                        audioItem.source.isLive();
                         // The item is parked in pendingTrackInfoItem. Preparing dialog 3 reads it
                         // and starts the metadata load.
                         pendingTrackInfoItem = audioItem;
@@ -3464,8 +3457,6 @@ public class Audio253645 extends AndromoActivity
                     showingTrackInfo = true;
                     // The flag is set before showDialog so onPrepareDialog fills the views.
                     showDialog(2);
-
-                    isNewStreamUri(item.uri);
                 }
             });
         }

@@ -175,7 +175,6 @@ public class Audio253645_PlaylistManager extends IntentService
 		loader = new PlaylistFile();
 		if (loader != null)
 		{
-			PlaylistLoadStatus resultStatus;
 			try
 			{
 				// The time is taken before loading, so the load itself does not add to the age.
@@ -198,8 +197,7 @@ public class Audio253645_PlaylistManager extends IntentService
 					// a Playlist can be created from PlaylistFile object
 					result = new Playlist(loader, this);
 
-					resultStatus = PlaylistLoadStatus.FRESH;
-					setStatus(resultStatus);
+					setStatus(PlaylistLoadStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
 
@@ -208,14 +206,12 @@ public class Audio253645_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException e)
 			{
-				resultStatus = PlaylistLoadStatus.NOT_FOUND;
-				setStatus(resultStatus);
+				setStatus(PlaylistLoadStatus.NOT_FOUND);
 			}
 			catch (java.io.IOException e)
 			{
 				e.printStackTrace();
-				resultStatus = PlaylistLoadStatus.ERROR_LOADING;
-				setStatus(resultStatus);
+				setStatus(PlaylistLoadStatus.ERROR_LOADING);
 			}
 		}
 
@@ -390,7 +386,6 @@ public class Audio253645_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistLoadStatus.LOADING);
 
-				PlaylistLoadStatus resultStatus;
 				Intent resultIntent = null;
 				Playlist result = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -408,8 +403,7 @@ public class Audio253645_PlaylistManager extends IntentService
 							|| (loader != null && loader.isCancelled() == true)
 							|| (expander != null && expander.isCancelled() == true))
 					{
-						resultStatus = PlaylistLoadStatus.CANCELLED_LOADING;
-						setStatus(resultStatus);
+						setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
 
 						broadcastError(filename, null);
 
@@ -436,8 +430,7 @@ public class Audio253645_PlaylistManager extends IntentService
 				}
 				else
 				{
-					resultStatus = PlaylistLoadStatus.ERROR_LOADING;
-					setStatus(resultStatus);
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
 
 					broadcastError(filename, null);
 
@@ -484,8 +477,7 @@ public class Audio253645_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						PlaylistLoadStatus resultStatus = PlaylistLoadStatus.CANCELLED_EXPANDING;
-						setStatus(resultStatus);
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 
 						return;
@@ -529,8 +521,7 @@ public class Audio253645_PlaylistManager extends IntentService
 					if (expander != null
 							&& expander.isCancelled() == true)
 					{
-						PlaylistLoadStatus resultStatus = PlaylistLoadStatus.CANCELLED_EXPANDING;
-						setStatus(resultStatus);
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
 						return;

@@ -8,7 +8,6 @@ final class AudioActivityInfoListener implements TrackInfoListener
 
     AudioActivityInfoListener(Audio253645 audioActivity, AudioItem item)
     {
-        super();
         this.audioActivity = audioActivity;
         this.item = item;
     }

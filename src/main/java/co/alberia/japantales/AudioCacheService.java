@@ -176,7 +176,6 @@ public class AudioCacheService extends Service implements ActiveCache {
     // Saves the current cache if it changed since the last save
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long cutoff = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
