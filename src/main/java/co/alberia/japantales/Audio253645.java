@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2424,8 +2425,7 @@ public class Audio253645 extends AndromoActivity
                 if (( showingTrackInfo || trackInfoWasPending )) {
                     millis = 0L;
                 } else {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, or one day.
-                    millis = 86400000L;
+                    millis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 // The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, which
@@ -2688,7 +2688,7 @@ public class Audio253645 extends AndromoActivity
         super.onRestart();
 
         // On return, a previously expanded list is expanded again and a saved one is reloaded if
-        // no more than a day old (86400000 ms).
+        // no more than a day old.
         if (playlistExpandable) {
 
             AdHelper.resume();
@@ -2699,7 +2699,7 @@ public class Audio253645 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistLoadStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

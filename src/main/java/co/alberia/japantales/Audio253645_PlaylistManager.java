@@ -227,7 +227,7 @@ public class Audio253645_PlaylistManager extends IntentService
 
 	/**
 	 * A null or empty filename, or a failed write or close, ends in ERROR_SAVING and an error
-	 * broadcast. Mode 0 replaces any existing file.
+	 * broadcast. MODE_PRIVATE replaces any existing file.
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
@@ -250,10 +250,9 @@ public class Audio253645_PlaylistManager extends IntentService
 				DataOutputStream stream = null;
 				try
 				{
-					// MODE_PRIVATE = 0
 					stream = new DataOutputStream(
 							new BufferedOutputStream(
-									this.openFileOutput(filename, 0)));
+									this.openFileOutput(filename, MODE_PRIVATE)));
 					loader.write(stream);
 
 					loader.state = PlaylistFileState.DONE;
